@@ -1,0 +1,69 @@
+package gt.com.softlogic.sofchat.global
+
+import android.content.Intent
+import android.text.TextUtils
+import com.google.gson.Gson
+import java.lang.reflect.Type
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * Every parser returns null on null, empty or malformed input rather than throwing.
+ */
+object ParseUtils {
+
+    fun <T> parseJsonObject(strJson: String?, tClass: Class<T>): T? {
+        return if (!TextUtils.isEmpty(strJson)) {
+            try {
+                Gson().fromJson(strJson, tClass)
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+                null
+            }
+        } else null
+    }
+
+    /**
+     * Expects the JSON under the "EXTRA_JSON" extra; a missing extra gives null.
+     */
+    fun <T> parseJsonObject(data: Intent?, tClass: Class<T>): T? {
+        return if (data != null) {
+            val strJson = data.getStringExtra("EXTRA_JSON")
+            parseJsonObject(strJson, tClass)
+        } else null
+    }
+
+    /**
+     * Takes a reflective Type so generic lists keep their element type through Gson.
+     */
+    fun <T> parseJsonArray(data: Intent?, type: Type): T? {
+        if (data != null) {
+            val strJson = data.getStringExtra("EXTRA_JSON")
+            if (!TextUtils.isEmpty(strJson)) {
+                try {
+                    return Gson().fromJson(strJson, type)
+                } catch (e: java.lang.Exception) {
+                    e.printStackTrace()
+                    return null
+                }
+            }
+        }
+        return null
+    }
+
+    /**
+     * Parses with a literal 'Z', so the input is not treated as UTC; e.g.
+     * "2021-03-05T14:07:09.123Z" becomes "05/03/2021 14:07:09". Returns "" on failure.
+     */
+    fun convertDateFormat(orig: String): String {
+        var formatedDate = ""
+        try {
+            var dateP = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(orig)
+            var dateTransform = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(dateP)
+            formatedDate = dateTransform
+        } catch (e: java.lang.Exception) {
+            e.printStackTrace()
+        }
+        return formatedDate
+    }
+}

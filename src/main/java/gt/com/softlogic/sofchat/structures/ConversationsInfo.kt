@@ -1,0 +1,12 @@
+package gt.com.softlogic.sofchat.structures
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Splits conversations by the server's assignment keys; either list stays empty if its key is
+ * missing.
+ */
+class ConversationsInfo {
+    @SerializedName("ASIGNADA") var assignedList: List<ConversationInfo> = arrayListOf()
+    @SerializedName("SIN_ASIGNAR") var notAssignedList: List<ConversationInfo> = arrayListOf()
+}
