@@ -97,7 +97,10 @@ class ApplicationClass : Application() {
                 return
             }
 
-            val authorizer = HttpAuthorizer("https://app.backend.example/broadcasting/auth")
+            // The setting sofchat.backend points auth and socket at another server, the socket one
+            // port above the REST one (see RetrofitClientInstance).
+            val backend = System.getProperty("sofchat.backend")
+            val authorizer = HttpAuthorizer(if (backend == null) "https://app.backend.example/broadcasting/auth" else backend + "broadcasting/auth")
             val authHeaders: HashMap<String?, String?> = HashMap<String?, String?>()
             // The token is read once here, so a later change to accessToken does not reach this
             // authorizer.
@@ -105,6 +108,7 @@ class ApplicationClass : Application() {
             authorizer.setHeaders(authHeaders)
 
             val options = PusherOptions().setUseTLS(true).setHost("socket.backend.example").setAuthorizer(authorizer)
+            backend?.let { val uri = java.net.URI(it); options.setUseTLS(false).setHost(uri.host).setWsPort(uri.port + 1) }
             pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
             // Unsubscribing first avoids a duplicate subscription to the same channel name.
             pusher.unsubscribe("private-sofchat")
@@ -182,7 +186,7 @@ class ApplicationClass : Application() {
                                     // A newly assigned conversation is added only when it belongs
                                     // to the current user; conversations assigned to others are
                                     // removed from the unassigned list and dropped.
-                                    if (it.assignment_user_id == PaperUtils.myId) {
+                                    if (it.assignment_user_id == PaperUtils.getMyId()) {
                                         foundItem = ConversationInfo()
                                         foundItem.id = it.id
                                         foundItem.name = it.sender_name ?: (it.phone ?: "")
@@ -234,7 +238,7 @@ class ApplicationClass : Application() {
                 return
             }
 
-            val parameters = HashMap<String, String>()
+            val parameters = HashMap<String, Any>()
             parameters["onesignalid"] = id
             val call =
                 RetrofitClientInstance.retrofitInstance.create(MyAPI::class.java)

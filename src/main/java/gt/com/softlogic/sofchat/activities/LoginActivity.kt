@@ -88,7 +88,7 @@ class LoginActivity : BaseActivity() {
 
         showProgressDialog(this@LoginActivity)
 
-        val paramsMap = HashMap<String, String>()
+        val paramsMap = HashMap<String, Any>()
         paramsMap["username"] = strEmail
         paramsMap["password"] = strPassword
         paramsMap["grant_type"] = "password"
@@ -97,7 +97,7 @@ class LoginActivity : BaseActivity() {
         // next to the user's credentials.
         paramsMap["client_secret"] = "YOUR_CLIENT_SECRET"
 
-        val call = RetrofitClientInstance.getRetrofitInstance().create(MyAPI::class.java).login(paramsMap)
+        val call = RetrofitClientInstance.retrofitInstance.create(MyAPI::class.java).login(paramsMap)
         call.enqueue(object : retrofit2.Callback<AuthModel> {
             override fun onResponse(call: retrofit2.Call<AuthModel>, response: retrofit2.Response<AuthModel>?) {
                 // Dismissed first on every path, so the dialog never outlives the request.

@@ -53,7 +53,7 @@ class ProfileFragment : BaseFragment() {
     fun doLogout(){
 
         // Uses the saved push token id as the path id of the DELETE request.
-        RetrofitClientInstance.getRetrofitInstance().create(MyAPI::class.java)
+        RetrofitClientInstance.retrofitInstance.create(MyAPI::class.java)
             .onesignalRemoveToken(PaperUtils.getOnesignal()).enqueue(object : Callback<String> {
             // Runs for any HTTP response, including error status codes, so local data is cleared
             // even when the server rejects the removal.

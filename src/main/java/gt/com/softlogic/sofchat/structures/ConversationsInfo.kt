@@ -7,6 +7,6 @@ import com.google.gson.annotations.SerializedName
  * missing.
  */
 class ConversationsInfo {
-    @SerializedName("ASIGNADA") var assignedList: List<ConversationInfo> = arrayListOf()
-    @SerializedName("SIN_ASIGNAR") var notAssignedList: List<ConversationInfo> = arrayListOf()
+    @SerializedName("ASIGNADA") var assignedList: MutableList<ConversationInfo> = arrayListOf()
+    @SerializedName("SIN_ASIGNAR") var notAssignedList: MutableList<ConversationInfo> = arrayListOf()
 }
