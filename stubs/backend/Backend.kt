@@ -52,9 +52,12 @@ class Backend(val port: Int, seed: File) {
 
     private val gson = Gson()
     private val seedJson = gson.fromJson(seed.readText(), JsonObject::class.java)
-    private val agents = gson.fromJson(seedJson["agents"], Array<Agent>::class.java).toList()
+    val agents = gson.fromJson(seedJson["agents"], Array<Agent>::class.java).toList()
     private val tokens = mutableMapOf<String, Agent>()
-    private val conversations = mutableListOf<Conversation>()
+
+    @Synchronized
+    fun tokens() = tokens.keys.toSet()
+    val conversations = mutableListOf<Conversation>()
     private var nextMessageId = 1
     private var clock = 0L
     private val files = Files.createTempDirectory("backend-files").toFile()

@@ -17,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URL
 
 /**
  * Runs the app against a fresh backend stand-in on the port that the build's sofchat.backend
@@ -61,6 +63,23 @@ abstract class AppTest {
     }
 
     fun app() = RuntimeEnvironment.getApplication() as ApplicationClass
+
+    /** A call to the stand-in as another client makes it; gives the status and the body. */
+    fun call(method: String, path: String, token: String, form: String = ""): Pair<Int, String> {
+        val connection = URL(System.getProperty("sofchat.backend") + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        if (form.isNotEmpty()) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(form.toByteArray()) }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return connection.responseCode to stream.bufferedReader().readText()
+    }
+
+    /** Another agent's token, logged in at the stand-in. */
+    fun tokenOf(email: String, password: String) =
+        Regex("\"access_token\":\"([^\"]+)").find(call("POST", "oauth/token", "", "username=$email&password=$password").second)!!.groupValues[1]
 
     /** From the splash, as a user starts the app, through login to the main screen. */
     fun login(email: String = "ana@sofchat.test", password: String = "ana123"): MainActivity {
