@@ -9,6 +9,10 @@ import gt.com.softlogic.sofchat.activities.LoginActivity
 import gt.com.softlogic.sofchat.activities.MainActivity
 import gt.com.softlogic.sofchat.activities.SplashActivity
 import gt.com.softlogic.sofchat.structures.ConversationsInfo
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -17,9 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URI
-import java.net.URL
 
 /**
  * Runs the app against a fresh backend stand-in on the port that the build's sofchat.backend
@@ -66,15 +68,10 @@ abstract class AppTest {
 
     /** A call to the stand-in as another client makes it; gives the status and the body. */
     fun call(method: String, path: String, token: String, form: String = ""): Pair<Int, String> {
-        val connection = URL(System.getProperty("sofchat.backend") + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (form.isNotEmpty()) {
-            connection.doOutput = true
-            connection.outputStream.use { it.write(form.toByteArray()) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return connection.responseCode to stream.bufferedReader().readText()
+        val body = if (method == "GET" || method == "DELETE") null else form.toRequestBody("application/x-www-form-urlencoded".toMediaType())
+        val request = Request.Builder().url(System.getProperty("sofchat.backend") + path)
+            .header("Authorization", "Bearer $token").method(method, body).build()
+        return OkHttpClient().newCall(request).execute().use { it.code to it.body!!.string() }
     }
 
     /** Another agent's token, logged in at the stand-in. */

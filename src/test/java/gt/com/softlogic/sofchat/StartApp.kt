@@ -3,10 +3,11 @@ package gt.com.softlogic.sofchat
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Rect
-import android.net.Uri
+import android.provider.MediaStore
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -68,8 +69,8 @@ class StartApp {
                 "back" -> top.onBackPressed()
                 // The gallery's or the camera's part: the picked image, or the photo at the path asked for
                 "gallery" -> {
-                    val uri = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
-                    shadowOf(app.contentResolver).registerInputStream(uri, File(words[1]).inputStream())
+                    val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
+                    app.contentResolver.openOutputStream(uri)!!.use { File(words[1]).inputStream().copyTo(it) }
                     shadowOf(top).receiveResult(shadowOf(top).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
                 }
                 "camera" -> {
