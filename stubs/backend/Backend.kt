@@ -54,6 +54,7 @@ class Backend(val port: Int, seed: File) {
     private val seedJson = gson.fromJson(seed.readText(), JsonObject::class.java)
     val agents = gson.fromJson(seedJson["agents"], Array<Agent>::class.java).toList()
     private val tokens = mutableMapOf<String, Agent>()
+    val log = mutableListOf<String>()
 
     @Synchronized
     fun tokens() = tokens.keys.toSet()
@@ -110,7 +111,8 @@ class Backend(val port: Int, seed: File) {
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
-        println("[backend] ${exchange.requestMethod} ${exchange.requestURI} -> $status")
+        log.add("${exchange.requestMethod} ${exchange.requestURI} -> $status")
+        println("[backend] ${log.last()}")
     }
 
     private fun parse(text: String?): Map<String, String> =

@@ -43,7 +43,7 @@ abstract class AppTest {
     @After
     fun stopBackend() {
         runCatching { ApplicationClass.pusher.disconnect() }
-        backend.stop()
+        runCatching { backend.stop() }
     }
 
     /** Runs the main thread until the condition holds; network answers arrive meanwhile. */
