@@ -15,8 +15,9 @@ for aar in "$target"/aar/all/*.aar; do
     out="$target/classes"
     [ -e "$target/aar/main/$name.aar" ] || out="$target/test-classes"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -qq -o "$jar" -x META-INF/MANIFEST.MF -d "$out"
+        [ -e "$jar" ] && unzip -qq -o "$jar" -d "$out"
     done
+    rm -f "$out/META-INF/MANIFEST.MF"
     if [ "$out" = "$target/classes" ]; then
         [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -12,13 +12,13 @@ import java.io.File
 
 object Paper {
 
-    private lateinit var folder: File
+    private lateinit var book: Book
 
     fun init(context: Context) {
-        folder = File(context.filesDir, "io.paperdb").apply { mkdirs() }
+        book = Book(File(context.filesDir, "io.paperdb").apply { mkdirs() })
     }
 
-    fun book(): Book = Book(folder)
+    fun book(): Book = book
 
     class Book(private val folder: File) {
 
@@ -30,6 +30,7 @@ object Paper {
 
         private fun file(key: String) = File(folder, "$key.pt")
 
+        @Synchronized
         fun <T> write(key: String, value: T): Book {
             val temp = File(folder, "$key.tmp")
             Output(temp.outputStream()).use { kryo.writeClassAndObject(it, value) }
@@ -37,6 +38,7 @@ object Paper {
             return this
         }
 
+        @Synchronized
         @Suppress("UNCHECKED_CAST")
         fun <T> read(key: String, defaultValue: T): T {
             val file = file(key)
