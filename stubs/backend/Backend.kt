@@ -149,7 +149,7 @@ class Backend(val port: Int, seed: File) {
                     "SIN_ASIGNAR" to open.filter { it.state == 3 }.map { it.row() }))
             }
             parts.size == 4 && parts[2] == "conversations" -> {
-                val conversation = conversations.find { it.id.toString() == parts[3] } ?: throw HttpError(404, "No existe la conversación")
+                val conversation = conversation(parts[3])
                 when (method) {
                     "GET" -> {
                         conversation.number_new_messages = 0
@@ -172,7 +172,7 @@ class Backend(val port: Int, seed: File) {
                 }
             }
             method == "POST" && path == "/api/messages" -> {
-                val conversation = conversations.find { it.id.toString() == form["conversation_id"] } ?: throw HttpError(404, "No existe la conversación")
+                val conversation = conversation(form["conversation_id"])
                 var text = form["message"] ?: ""
                 if (form["type"] == "image") {
                     val file = File(files, "${UUID.randomUUID()}.jpg")
@@ -182,7 +182,7 @@ class Backend(val port: Int, seed: File) {
                 mapOf("message" to addMessage(conversation, text, form["caption"]?.ifEmpty { null }, agent))
             }
             method == "POST" && path == "/api/transactionrequest" -> {
-                val conversation = conversations.find { it.id.toString() == form["id"] } ?: throw HttpError(404, "No existe la conversación")
+                val conversation = conversation(form["id"])
                 val amount = form["monto"]?.toBigDecimalOrNull()?.takeIf { it.signum() > 0 } ?: throw HttpError(422, "El monto no es válido")
                 val link = "$base/pay/${UUID.randomUUID()}"
                 mapOf("message" to addMessage(conversation, "Link de pago por Q ${amount.setScale(2)}: $link", null, agent))
@@ -198,6 +198,9 @@ class Backend(val port: Int, seed: File) {
             else -> throw HttpError(404, "No existe la ruta")
         }
     }
+
+    private fun conversation(id: String?) =
+        conversations.find { it.id.toString() == id } ?: throw HttpError(404, "No existe la conversación")
 
     private fun login(form: Map<String, String>, base: String): Any {
         val agent = agents.find { it.email == form["username"]?.trim() && it.password == form["password"] }

@@ -64,6 +64,9 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** The view of list page 0 (assigned) or 1 (unassigned). */
+    fun MainActivity.page(page: Int) = supportFragmentManager.fragments.first { it.arguments?.getInt("EXTRA_ID") == page }.view!!
+
     fun app() = RuntimeEnvironment.getApplication() as ApplicationClass
 
     /** A call to the stand-in as another client makes it; gives the status and the body. */

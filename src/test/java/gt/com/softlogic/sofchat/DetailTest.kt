@@ -38,7 +38,7 @@ class DetailTest : AppTest() {
     /** From the start through login and the list (page 0 or 1) into the conversation's screen. */
     private fun open(page: Int, name: String): DetailActivity {
         val main = login()
-        val list = main.supportFragmentManager.fragments.first { it.arguments?.getInt("EXTRA_ID") == page }.view!!
+        val list = main.page(page)
         val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
         fun row() = (0 until recycler.childCount).map { recycler.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.txtName).text == name }

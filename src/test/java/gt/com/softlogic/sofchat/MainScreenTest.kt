@@ -23,7 +23,7 @@ class MainScreenTest : AppTest() {
 
     /** The rows of list page 0 (assigned) or 1 (unassigned), as name | message | time | badge. */
     private fun MainActivity.rows(page: Int): List<String> {
-        val list = supportFragmentManager.fragments.first { it.arguments?.getInt("EXTRA_ID") == page }.view!!
+        val list = page(page)
         val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
         if (recycler.visibility != View.VISIBLE) return emptyList()
         recycler.measure(0, 0)
@@ -75,7 +75,7 @@ class MainScreenTest : AppTest() {
         assertEquals("María Gómez | Image | ${backend.conversations[1].messages.last().updated_at_time} | 2", main.rows(1)[0])
 
         main.findViewById<View>(R.id.layoutBottomMenu2).performClick()
-        val list = main.supportFragmentManager.fragments.first { it.arguments?.getInt("EXTRA_ID") == 1 }.view!!
+        val list = main.page(1)
         list.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(1).performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, intent.component!!.className)
@@ -88,7 +88,7 @@ class MainScreenTest : AppTest() {
         val bruno = tokenOf("bruno@sofchat.test", "bruno123")
         assertEquals(200, call("DELETE", "api/conversations/4", bruno).first)
         val main = login("bruno@sofchat.test", "bruno123")
-        val page = main.supportFragmentManager.fragments.first { it.arguments?.getInt("EXTRA_ID") == 0 }.view!!
+        val page = main.page(0)
         waitUntil("unassigned loaded") { main.rows(1).size == 2 }
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.txtNoData).visibility)
         assertEquals(View.GONE, main.text(R.id.txtBottomUnread1).visibility)

@@ -110,9 +110,11 @@ fun doRetrofitNotSuccessful(response: Response<Any>): String {
  */
 fun isMedia(url: String): Boolean = url.isMedia()
 
+private val MEDIA_ENDING = Regex("\\.(jpe?g|png|gif|webp|bmp|pdf)$", RegexOption.IGNORE_CASE)
+
 @JvmName("isMediaUrl")
 fun String.isMedia(): Boolean {
-    return Regex("\\.(jpe?g|png|gif|webp|bmp|pdf)$", RegexOption.IGNORE_CASE).containsMatchIn(trim())
+    return MEDIA_ENDING.containsMatchIn(trim())
 }
 
 /**
