@@ -3,9 +3,9 @@ package gt.com.softlogic.sofchat
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -162,9 +162,9 @@ class DetailTest : AppTest() {
         detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
         val pick = shadowOf(detail).nextStartedActivityForResult
         assertEquals(2003, pick.requestCode)
-        // The gallery's part: the picked image, from the media store
-        val uri = app().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
-        app().contentResolver.openOutputStream(uri)!!.use { it.write(jpeg()) }
+        // The gallery's part: the picked image's bytes behind a content URI
+        val uri = Uri.parse("content://gallery/picked.jpg")
+        shadowOf(app().contentResolver).registerInputStream(uri, jpeg().inputStream())
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitUntil("image sent") { messages(1).size == 4 }
         assertTrue(messages(1).last().message.endsWith(".jpg"))

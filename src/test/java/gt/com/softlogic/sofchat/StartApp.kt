@@ -3,11 +3,10 @@ package gt.com.softlogic.sofchat
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Rect
-import android.provider.MediaStore
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +25,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * The app's start, not a test: Robolectric plays Android, launching SplashActivity in the app of
@@ -45,11 +48,19 @@ class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.READ_MEDIA_IMAGES)
         stack.add(Robolectric.buildActivity(SplashActivity::class.java).setup())
-        val input = System.`in`.bufferedReader()
+        // Standard input is read aside, so that the main thread runs while the start waits;
+        // its end is a quit
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine(lines::put); lines.put("quit") }
         while (true) {
             settle()
             show()
-            val words = (input.readLine() ?: break).trim().split(" ", limit = 3)
+            var line: String? = null
+            while (line == null) {
+                tick()
+                line = lines.poll(20, TimeUnit.MILLISECONDS)
+            }
+            val words = line.trim().split(" ", limit = 3)
             val top = stack.last().get()
             val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
             // A view that shows, named by its id or its text; a click goes to what listens for it
@@ -57,7 +68,8 @@ class StartApp {
                 name(it) == key || (it is TextView && it.text.toString() == key)
             }
             when (words[0]) {
-                "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
+                // Typing takes down the field's error, as on a device
+                "type" -> (view(words[1]) as EditText).apply { error = null }.setText(words.getOrElse(2) { "" })
                 "click" -> generateSequence(view(words.drop(1).joinToString(" "))) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick()
                 "item" -> ShadowPopupMenu.getLatestPopupMenu()?.let { popup ->
                     val menu = popup.menu
@@ -69,8 +81,8 @@ class StartApp {
                 "back" -> top.onBackPressed()
                 // The gallery's or the camera's part: the picked image, or the photo at the path asked for
                 "gallery" -> {
-                    val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
-                    app.contentResolver.openOutputStream(uri)!!.use { File(words[1]).inputStream().copyTo(it) }
+                    val uri = Uri.parse("content://gallery/" + File(words[1]).name)
+                    shadowOf(app.contentResolver).registerInputStream(uri, File(words[1]).inputStream())
                     shadowOf(top).receiveResult(shadowOf(top).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
                 }
                 "camera" -> {
@@ -91,10 +103,13 @@ class StartApp {
         return listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { shown(view.getChildAt(it)) } else emptyList()
     }
 
+    /** Runs the main thread for a moment, as a device does all the time: what is due, its clock going on. */
+    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
     /** Lets answers and socket events arrive, then follows the screens that were opened or closed. */
     private fun settle() {
         repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
+            tick()
             Thread.sleep(20)
         }
         while (true) {
@@ -134,7 +149,7 @@ class StartApp {
         for (shown in shown(view)) {
             val name = name(shown)
             when {
-                shown is TextView && (shown.text.isNotEmpty() || shown is EditText) -> println("  ${name ?: "text"}: ${shown.text}")
+                shown is TextView && (shown.text.isNotEmpty() || shown is EditText) -> println("  ${name ?: "text"}: ${shown.text}${shown.error?.let { " (error: $it)" } ?: ""}")
                 shown is ImageView && name != null -> println("  [$name${if (shown.drawable != null) " shows a picture" else ""}]")
             }
         }
