@@ -2,6 +2,8 @@ package gt.com.softlogic.sofchat
 
 import android.app.Application
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -49,6 +51,7 @@ class ApplicationClass : Application() {
         var myUid = ""
         var myEmail = ""
         var accessToken = ""
+        private var mUserListener: PrivateChannelEventListener? = null
 
         /**
          * Sends two local broadcasts: one asking lists to redraw and one carrying the unread
@@ -81,8 +84,8 @@ class ApplicationClass : Application() {
                     // lists stay as they are.
                     response.body()?.let { conversationModel ->
                         mConversations = conversationModel.conversations
-                        // bindUser runs on every successful refresh, so each refresh binds one
-                        // more listener for the same event name on the shared channel.
+                        // bindUser runs on every successful refresh and replaces the listener
+                        // that an earlier refresh bound.
                         bindUser()
                         refreshUI()
                     }
@@ -142,8 +145,14 @@ class ApplicationClass : Application() {
         }
 
         private fun bindUser() {
+            mUserListener?.let { pusherChannel.unbind("conversationupdate-" + myUid, it) }
             pusherChannel.bind("conversationupdate-" + myUid, object : PrivateChannelEventListener {
                 override fun onEvent(event: PusherEvent?) {
+                    // The lists are shared with the UI thread, so the event is handled there.
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        Handler(Looper.getMainLooper()).post { onEvent(event) }
+                        return
+                    }
                     Log.v("PUSHER", event.toString())
                     // A new Json configuration is built for each event.
                     val json = Json { ignoreUnknownKeys = true; isLenient = true }
@@ -223,7 +232,7 @@ class ApplicationClass : Application() {
                 override fun onSubscriptionSucceeded(channelName: String?) {
                     println(channelName)
                 }
-            })
+            }.also { mUserListener = it })
         }
 
         fun setOneSignal() {

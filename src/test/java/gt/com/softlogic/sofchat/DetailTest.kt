@@ -22,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -134,8 +135,32 @@ class DetailTest : AppTest() {
     @Test
     fun customerMessageArrivesLive() {
         val detail = open(0, "Carlos Pérez")
+        val closed = Robolectric.buildActivity(DetailActivity::class.java, Intent(app(), DetailActivity::class.java).putExtra("EXTRA_ID", 1)).setup()
+        waitUntil("second screen loaded") { closed.get().mList.size == 3 }
+        closed.pause().stop().destroy()
         backend.incoming("50255510001", null, "¿Cuánto cuesta?")
+        // The list changes on the main thread only
+        Thread.sleep(300)
+        assertEquals(3, detail.mList.size)
         waitUntil("live message") { detail.rows().last() == "L:¿Cuánto cuesta?" }
+        assertEquals(3, closed.get().mList.size)
+    }
+
+    @Test
+    fun failedSendShowsWhyAndKeepsText() {
+        val detail = open(0, "Carlos Pérez")
+        val edit = detail.findViewById<EditText>(R.id.editMessage)
+        val send = detail.findViewById<View>(R.id.btnSend)
+        backend.conversations.removeAt(0)
+        edit.setText("Hola")
+        send.performClick()
+        waitUntil("server's message") { ShadowToast.getTextOfLatestToast() == "No existe la conversación" }
+        assertEquals("Hola", edit.text.toString())
+        backend.stop()
+        send.performClick()
+        waitUntil("send button back after the failure") {
+            send.visibility == View.VISIBLE && detail.findViewById<View>(R.id.progressBar).visibility == View.GONE
+        }
     }
 
     @Test

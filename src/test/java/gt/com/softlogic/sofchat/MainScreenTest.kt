@@ -1,20 +1,29 @@
 package gt.com.softlogic.sofchat
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import gt.com.softlogic.sofchat.activities.DetailActivity
 import gt.com.softlogic.sofchat.activities.MainActivity
+import gt.com.softlogic.sofchat.global.ParseUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
@@ -84,6 +93,29 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun closedMainScreenStopsListening() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val list = controller.get().page(0)
+        controller.pause().stop().destroy()
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(Intent("BROADCAST_COUNT").putExtra("EXTRA_UNREAD_ASSIGNED", 5))
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(Intent("BROADCAST_LIST_REFRESH"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, controller.get().text(R.id.txtBottomUnread1).visibility)
+        assertEquals(View.GONE, list.findViewById<View>(R.id.txtNoData).visibility)
+    }
+
+    @Test
+    fun serverTimeIsReadAsUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Guatemala"))
+        try {
+            assertEquals("05/03/2021 08:07:09", ParseUtils.convertDateFormat("2021-03-05T14:07:09.123Z"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun emptyListShowsNoData() {
         val bruno = tokenOf("bruno@sofchat.test", "bruno123")
         assertEquals(200, call("DELETE", "api/conversations/4", bruno).first)
@@ -98,10 +130,22 @@ class MainScreenTest : AppTest() {
     fun socketUpdatesMoveConversations() {
         val main = login()
         waitUntil("lists") { main.rows(1).size == 2 }
+        ApplicationClass.getActivityListTask()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        var redraws = 0
+        LocalBroadcastManager.getInstance(app()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { redraws++ }
+        }, IntentFilter("BROADCAST_COUNT"))
 
         // State 3: a new customer waits for an agent, on top of the unassigned list
         backend.incoming("50255519999", "Pedro Ruiz", "Hola")
+        // The lists change on the main thread only
+        Thread.sleep(300)
+        assertEquals(2, ApplicationClass.mConversations.notAssignedList.size)
         waitUntil("new unassigned") { main.rows(1).firstOrNull()?.startsWith("Pedro Ruiz | Hola") == true }
+        // Each refresh of the lists left one listener, so the event redrew once
+        assertEquals(1, redraws)
         assertEquals("3", main.text(R.id.txtBottomUnread2).text)
 
         // State 4 by another agent: gone from unassigned, not in mine

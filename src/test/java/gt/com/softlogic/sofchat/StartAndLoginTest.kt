@@ -63,7 +63,7 @@ class StartAndLoginTest : AppTest() {
 
     @Test
     fun loginSavesSessionAndConnects() {
-        login()
+        login("ana@sofchat.test ")
         assertEquals("1", ApplicationClass.myUid)
         assertEquals("ana@sofchat.test", ApplicationClass.myEmail)
         assertEquals("Ana López", PaperUtils.getUserName())

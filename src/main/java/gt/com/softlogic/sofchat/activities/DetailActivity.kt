@@ -72,6 +72,7 @@ class DetailActivity : BaseActivity() {
 
     var mList = mutableListOf<MessageInfo>()
     val mAdapter = MyAdapter()
+    private var mPusherListener: PrivateChannelEventListener? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -174,13 +175,20 @@ class DetailActivity : BaseActivity() {
 
                 val model = format.decodeFromString(PusherInfo.serializer(), event!!.data)
                 if (model.message != null) {
-                    // refreshList switches to the UI thread, so it can be called from this
-                    // listener.
-                    mList.add(model.message!!)
-                    refreshList()
+                    // mList is bound and rebuilt on the UI thread, so the message is added there.
+                    runOnUiThread {
+                        mList.add(model.message!!)
+                        refreshList()
+                    }
                 }
             }
-        })
+        }.also { mPusherListener = it })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A closed screen stops listening to its conversation.
+        mPusherListener?.let { ApplicationClass.pusherChannel.unbind("messagesupdate-$mConversationId", it) }
     }
 
     private fun refreshList() {
@@ -334,14 +342,14 @@ class DetailActivity : BaseActivity() {
                 }
             } catch (exception: Exception) {
                 exception.printStackTrace()
+                showToast(this, exception.localizedMessage ?: getString(R.string.unexpected_server_error))
             }
         }
 
         // For this request code the image is read from the file at ApplicationClass.mFilePath, not
-        // from data. If decodeFile returns null, nothing is compressed and an empty string is
-        // still sent as the image.
+        // from data. If decodeFile returns null, nothing is sent.
         if (requestCode == 3003 && resultCode == RESULT_OK) {
-            var bitmap = BitmapFactory.decodeFile(ApplicationClass.mFilePath)
+            var bitmap = BitmapFactory.decodeFile(ApplicationClass.mFilePath) ?: return
 
             val baos = ByteArrayOutputStream()
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 70, baos)
@@ -371,11 +379,10 @@ class DetailActivity : BaseActivity() {
         val api = RetrofitClientInstance.retrofitInstance.create(MyAPI::class.java)
         api.sendMessage(params).enqueue(object : Callback<NewMessageModel> {
             override fun onResponse(call: Call<NewMessageModel>, response: Response<NewMessageModel>?) {
-                // The progress bar is restored and the input is cleared on every response,
-                // successful or not.
+                // The progress bar is restored on every response; the input is cleared only once
+                // the message is sent.
                 progressBar.visibility = View.GONE
                 btnSend.visibility = View.VISIBLE
-                editMessage.setText("")
 
 
                 var errorMessage = getString(R.string.unexpected_server_error)
@@ -383,6 +390,8 @@ class DetailActivity : BaseActivity() {
                 if (response != null) {
                     if (response.isSuccessful) { // Message sent
                         val body = response.body()
+                        editMessage.setText("")
+                        errorMessage = ""
                     } else {
                         val body = response.errorBody()
                         if (body != null) {
@@ -390,10 +399,16 @@ class DetailActivity : BaseActivity() {
                         }
                     }
                 }
+
+                if (errorMessage.isNotEmpty()) {
+                    showToast(this@DetailActivity, errorMessage)
+                }
             }
 
             override fun onFailure(call: Call<NewMessageModel>, throwable: Throwable?) {
                 hideProgressDialog(this@DetailActivity)
+                progressBar.visibility = View.GONE
+                btnSend.visibility = View.VISIBLE
                 val failedMessage = throwable?.localizedMessage ?: getString(R.string.unexpected_server_error)
                 showToast(this@DetailActivity, failedMessage)
             }
@@ -621,8 +636,7 @@ class DetailActivity : BaseActivity() {
                     // body is null.
                     ApplicationClass.getActivityListTask()
                 } else {
-                    val failedMessage = doRetrofitNotSuccessful(response as Response<Any>)
-                    showToast(this@DetailActivity, failedMessage)
+                    errorMessage = doRetrofitNotSuccessful(response as Response<Any>)
                 }
 
                 if (errorMessage.isNotEmpty()) {

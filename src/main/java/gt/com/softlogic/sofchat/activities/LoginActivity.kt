@@ -69,7 +69,7 @@ class LoginActivity : BaseActivity() {
             showKeyboard(findViewById<EditText>(R.id.editEmail))
             return
         }
-        // Only the emptiness check uses the raw text; the format check trims it, but the untrimmed
+        // Only the emptiness check uses the raw text; the format check trims it, and the trimmed
         // text is what gets sent and saved.
         if (!Patterns.EMAIL_ADDRESS.matcher(strEmail.trim()).matches()) {
             findViewById<EditText>(R.id.editEmail).error = getString(R.string.email_is_incorrect)
@@ -89,7 +89,7 @@ class LoginActivity : BaseActivity() {
         showProgressDialog(this@LoginActivity)
 
         val paramsMap = HashMap<String, Any>()
-        paramsMap["username"] = strEmail
+        paramsMap["username"] = strEmail.trim()
         paramsMap["password"] = strPassword
         paramsMap["grant_type"] = "password"
         paramsMap["client_id"] = "2"
@@ -111,7 +111,7 @@ class LoginActivity : BaseActivity() {
                         // Session values are stored before the push services start and before
                         // navigation, so the next screen can read them.
                         PaperUtils.setMyId(it.uid)
-                        PaperUtils.setMyEmail(strEmail)
+                        PaperUtils.setMyEmail(strEmail.trim())
                         PaperUtils.setAccessToken(it.access_token)
                         PaperUtils.setUserName(it.name)
                         PaperUtils.setPredefined(it.predefined)

@@ -29,6 +29,7 @@ class MainActivity : BaseActivity(), OSSubscriptionObserver {
 
     private var mPrevBackPressed: Long = 0
     private val BACK_PRESS_TIME_INTERVAL = 3000
+    private var mCountReceiver: BroadcastReceiver? = null
 
     /**
      * Built when the field is initialized, before onCreate; the inner class reads the activity's
@@ -170,9 +171,15 @@ class MainActivity : BaseActivity(), OSSubscriptionObserver {
                 }
             }
         }
-        // Registered on every initView call and never unregistered in this class.
+        // Registered on every initView call and unregistered when this activity is destroyed.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("BROADCAST_COUNT"))
+        mCountReceiver = receiver
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCountReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
     }
 
     override fun onBackPressed() {

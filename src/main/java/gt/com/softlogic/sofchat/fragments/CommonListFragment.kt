@@ -37,6 +37,7 @@ class CommonListFragment : BaseFragment() {
     var mType  = 0
     private var mList: List<ConversationInfo> = ArrayList()
     private var  mAdapter = MyAdapter()
+    private var mRefreshReceiver: BroadcastReceiver? = null
 
 
 
@@ -119,8 +120,8 @@ class CommonListFragment : BaseFragment() {
 
 
     /**
-     * Registers a new receiver on each initView call and never unregisters it, so every recreated
-     * view adds another listener.
+     * Registers a new receiver on each initView call; onDestroyView unregisters it, so a recreated
+     * view has one listener.
      */
     private fun setListener() {
 
@@ -136,7 +137,13 @@ class CommonListFragment : BaseFragment() {
         // Local broadcasts stay inside this app, so only its own components can trigger a refresh.
         LocalBroadcastManager.getInstance(mContext)
             .registerReceiver(mReceiver, IntentFilter("BROADCAST_LIST_REFRESH"))
+        mRefreshReceiver = mReceiver
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mRefreshReceiver?.let { LocalBroadcastManager.getInstance(mContext).unregisterReceiver(it) }
     }
 
 

@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Every parser returns null on null, empty or malformed input rather than throwing.
@@ -52,13 +53,13 @@ object ParseUtils {
     }
 
     /**
-     * Parses with a literal 'Z', so the input is not treated as UTC; e.g.
-     * "2021-03-05T14:07:09.123Z" becomes "05/03/2021 14:07:09". Returns "" on failure.
+     * Reads the input as UTC (its 'Z') and gives the device's local time; e.g.
+     * "2021-03-05T14:07:09.123Z" becomes "05/03/2021 08:07:09" at UTC-6. Returns "" on failure.
      */
     fun convertDateFormat(orig: String): String {
         var formatedDate = ""
         try {
-            var dateP = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(orig)
+            var dateP = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(orig)
             var dateTransform = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(dateP)
             formatedDate = dateTransform
         } catch (e: java.lang.Exception) {
