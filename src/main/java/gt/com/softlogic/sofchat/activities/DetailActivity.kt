@@ -352,7 +352,7 @@ class DetailActivity : BaseActivity() {
             var bitmap = BitmapFactory.decodeFile(ApplicationClass.mFilePath) ?: return
 
             val baos = ByteArrayOutputStream()
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 70, baos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos)
             val byteArray = baos.toByteArray()
             val imageString: String = Base64.encodeToString(byteArray, Base64.DEFAULT)
 
