@@ -58,13 +58,13 @@ class ApplicationClass : Application() {
          * counts for badges.
          */
         private fun refreshUI() {
-            val intent = Intent("BROADCAST_LIST_REFRESH")
-            LocalBroadcastManager.getInstance(instance).sendBroadcast(intent)
-            val intent2 = Intent("BROADCAST_COUNT")
-            intent2.putExtra("EXTRA_UNREAD_ASSIGNED",
+            val refreshIntent = Intent("BROADCAST_LIST_REFRESH")
+            LocalBroadcastManager.getInstance(instance).sendBroadcast(refreshIntent)
+            val countIntent = Intent("BROADCAST_COUNT")
+            countIntent.putExtra("EXTRA_UNREAD_ASSIGNED",
                 mConversations.assignedList.filter { it.number_new_messages > 0 }.size)
-            intent2.putExtra("EXTRA_UNREAD_UNASSIGNED", mConversations.notAssignedList.size)
-            LocalBroadcastManager.getInstance(instance).sendBroadcast(intent2)
+            countIntent.putExtra("EXTRA_UNREAD_UNASSIGNED", mConversations.notAssignedList.size)
+            LocalBroadcastManager.getInstance(instance).sendBroadcast(countIntent)
         }
 
         fun getActivityListTask() {

@@ -155,8 +155,8 @@ class DetailActivity : BaseActivity() {
         // The event name carries the conversation id, so only this conversation's updates reach
         // the listener on the shared channel.
         ApplicationClass.pusherChannel.bind("messagesupdate-$mConversationId", object : PrivateChannelEventListener {
-            override fun onAuthenticationFailure(e: String?, exception: Exception?) {
-                println(e)
+            override fun onAuthenticationFailure(message: String?, e: Exception?) {
+                println(message)
             }
 
             override fun onSubscriptionSucceeded(channelName: String?) {
@@ -272,11 +272,11 @@ class DetailActivity : BaseActivity() {
 
     private fun payLink() {
         val view = View.inflate(this, R.layout.dialog_paylink, null)
-        val builder = AlertDialog.Builder(this).create()
+        val dialog = AlertDialog.Builder(this).create()
 
-        builder.setView(view)
-        builder.setTitle(getString(R.string.pay_link))
-        builder.setCancelable(true)
+        dialog.setView(view)
+        dialog.setTitle(getString(R.string.pay_link))
+        dialog.setCancelable(true)
 
         view.btnPaylink.setOnClickListener {
             val amount = view.editAmount.text.toString()
@@ -284,10 +284,10 @@ class DetailActivity : BaseActivity() {
             // is sent exactly as typed.
             transactionRequestTask(amount)
 
-            builder.dismiss()
+            dialog.dismiss()
         }
 
-        builder.show()
+        dialog.show()
     }
 
     override fun activityFinish() = finish()
@@ -295,16 +295,16 @@ class DetailActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        var allowAll = 0
+        var grantSum = 0
 
         for (grant in grantResults) {
-            allowAll += grant
+            grantSum += grant
         }
 
         // Each result is 0 when granted and -1 when denied, so the sum is 0 only if every
         // permission was granted. The isNotEmpty check is needed because an empty result array, as
         // on a cancelled request, also sums to 0.
-        if (grantResults.isNotEmpty() && allowAll == 0) {
+        if (grantResults.isNotEmpty() && grantSum == 0) {
             openGallery(this)
         } else {
             showToast(this, getString(R.string.not_allowed_all_permissions))

@@ -70,14 +70,14 @@ class SplashActivity : BaseActivity() {
             10 -> {
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so a non-zero sum means at
                 // least one denial.
-                var counter = 0
+                var grantSum = 0
                 for (result in grantResults) {
-                    counter += result
+                    grantSum += result
                 }
 
                 // An empty result means the request was cancelled. The next screen opens either
                 // way; a denial only adds a toast.
-                if (grantResults.isEmpty() || counter != 0) {
+                if (grantResults.isEmpty() || grantSum != 0) {
                     showToast(this, getString(R.string.not_allowed_all_permissions))
                 }
                 gotoNextActivity()

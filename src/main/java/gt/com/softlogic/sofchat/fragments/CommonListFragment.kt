@@ -125,7 +125,7 @@ class CommonListFragment : BaseFragment() {
      */
     private fun setListener() {
 
-        val mReceiver = object : BroadcastReceiver() {
+        val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 when (intent?.action) {
                     "BROADCAST_LIST_REFRESH" -> {
@@ -136,8 +136,8 @@ class CommonListFragment : BaseFragment() {
         }
         // Local broadcasts stay inside this app, so only its own components can trigger a refresh.
         LocalBroadcastManager.getInstance(mContext)
-            .registerReceiver(mReceiver, IntentFilter("BROADCAST_LIST_REFRESH"))
-        mRefreshReceiver = mReceiver
+            .registerReceiver(receiver, IntentFilter("BROADCAST_LIST_REFRESH"))
+        mRefreshReceiver = receiver
 
     }
 

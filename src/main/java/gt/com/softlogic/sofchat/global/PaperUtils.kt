@@ -82,9 +82,9 @@ object PaperUtils {
         Paper.book().write(PAPER_PREDEFINED, predefined)
     }
 
-    fun setTipifications(predefined: List<TipificationInfo>) {
-        ApplicationClass.mTipifications = predefined
-        Paper.book().write(PAPER_TIPIFICATIONS, predefined)
+    fun setTipifications(tipifications: List<TipificationInfo>) {
+        ApplicationClass.mTipifications = tipifications
+        Paper.book().write(PAPER_TIPIFICATIONS, tipifications)
     }
 
     fun setMyEmail(email: String) {
@@ -105,8 +105,8 @@ object PaperUtils {
         return paperRead(PAPER_USER_NAME, "")
     }
 
-    fun setOnesignal(name: String) {
-        paperWrite(PAPER_ONESIGNAL_ID, name)
+    fun setOnesignal(onesignalId: String) {
+        paperWrite(PAPER_ONESIGNAL_ID, onesignalId)
     }
 
     fun getOnesignal(): String {
