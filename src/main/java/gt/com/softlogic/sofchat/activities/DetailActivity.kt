@@ -13,6 +13,7 @@ import android.text.TextWatcher
 import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -212,7 +213,7 @@ class DetailActivity : BaseActivity() {
         for (info in ApplicationClass.mTipifications) {
             // Each tipification id becomes the menu item id, and it is read back from itemId when
             // the item is picked.
-            dynamicPopUp.menu.add(0, info.id, 1, info.name)
+            dynamicPopUp.menu.add(Menu.NONE, info.id, 1, info.name)
         }
         dynamicPopUp.setOnMenuItemClickListener {
             mTipificationId = it.itemId
@@ -323,7 +324,7 @@ class DetailActivity : BaseActivity() {
                     var bitmap: Bitmap
                     // Below API 29 the MediaStore helper is used; from 29 on, ImageDecoder is
                     // used. Both produce a full-size Bitmap.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
                     } else {
                         val source = ImageDecoder.createSource(contentResolver, imageUri)
