@@ -104,7 +104,7 @@ class ApplicationClass : Application() {
             // port above the REST one (see RetrofitClientInstance).
             val backend = System.getProperty("sofchat.backend")
             val authorizer = HttpAuthorizer(if (backend == null) "https://app.backend.example/broadcasting/auth" else backend + "broadcasting/auth")
-            val authHeaders: HashMap<String?, String?> = HashMap<String?, String?>()
+            val authHeaders = HashMap<String?, String?>()
             // The token is read once here, so a later change to accessToken does not reach this
             // authorizer.
             authHeaders["Authorization"] = "Bearer $accessToken"
@@ -134,7 +134,7 @@ class ApplicationClass : Application() {
 
             pusher.connect(object : ConnectionEventListener {
                 override fun onConnectionStateChange(change: ConnectionStateChange) {
-                    println("State changed to " + change.currentState + " from " + change.previousState);
+                    println("State changed to " + change.currentState + " from " + change.previousState)
                 }
 
                 override fun onError(message: String?, code: String?, e: Exception?) {
@@ -167,7 +167,7 @@ class ApplicationClass : Application() {
                         when (it.state_conversations_id) {
                             3 -> {
                                 //sin asignar
-                                mConversations.assignedList = mConversations.assignedList.filter { c -> !(c.id == it.id) } as MutableList<ConversationInfo>
+                                mConversations.assignedList = mConversations.assignedList.filter { c -> c.id != it.id } as MutableList<ConversationInfo>
                                 var foundItem = mConversations.notAssignedList.find { c -> c.id == it.id }
                                 if (foundItem == null) {
                                     foundItem = ConversationInfo()
@@ -189,7 +189,7 @@ class ApplicationClass : Application() {
                             }
                             4 -> {
                                 //asignado
-                                mConversations.notAssignedList = mConversations.notAssignedList.filter { c -> !(c.id == it.id) } as MutableList<ConversationInfo>
+                                mConversations.notAssignedList = mConversations.notAssignedList.filter { c -> c.id != it.id } as MutableList<ConversationInfo>
                                 var foundItem = mConversations.assignedList.find { c -> c.id == it.id }
                                 if (foundItem == null) {
                                     // A newly assigned conversation is added only when it belongs
@@ -216,8 +216,8 @@ class ApplicationClass : Application() {
                             }
                             8 -> {
                                 //Terminado
-                                mConversations.notAssignedList = mConversations.notAssignedList.filter { c -> !(c.id == it.id) } as MutableList<ConversationInfo>
-                                mConversations.assignedList = mConversations.assignedList.filter { c -> !(c.id == it.id) } as MutableList<ConversationInfo>
+                                mConversations.notAssignedList = mConversations.notAssignedList.filter { c -> c.id != it.id } as MutableList<ConversationInfo>
+                                mConversations.assignedList = mConversations.assignedList.filter { c -> c.id != it.id } as MutableList<ConversationInfo>
                             }
                         }
 

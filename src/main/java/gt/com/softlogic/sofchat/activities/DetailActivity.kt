@@ -113,7 +113,7 @@ class DetailActivity : BaseActivity() {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    if (s?.length!! > 0) {
+                    if (s!!.length > 0) {
                         btnSend.isEnabled = true
                         btnSend.imageTintList = ContextCompat.getColorStateList(this@DetailActivity, R.color.btn_send_enable_color)
                     } else {
@@ -321,7 +321,7 @@ class DetailActivity : BaseActivity() {
             try {
                 val imageUri = data.data
                 if (imageUri != null) {
-                    var bitmap: Bitmap
+                    val bitmap: Bitmap
                     // Below API 29 the MediaStore helper is used; from 29 on, ImageDecoder is
                     // used. Both produce a full-size Bitmap.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -350,7 +350,7 @@ class DetailActivity : BaseActivity() {
         // For this request code the image is read from the file at ApplicationClass.mFilePath, not
         // from data. If decodeFile returns null, nothing is sent.
         if (requestCode == 3003 && resultCode == RESULT_OK) {
-            var bitmap = BitmapFactory.decodeFile(ApplicationClass.mFilePath) ?: return
+            val bitmap = BitmapFactory.decodeFile(ApplicationClass.mFilePath) ?: return
 
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos)
@@ -390,7 +390,6 @@ class DetailActivity : BaseActivity() {
 
                 if (response != null) {
                     if (response.isSuccessful) { // Message sent
-                        val body = response.body()
                         editMessage.setText("")
                         errorMessage = ""
                     } else {

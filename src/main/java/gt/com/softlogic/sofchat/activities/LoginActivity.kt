@@ -40,7 +40,7 @@ class LoginActivity : BaseActivity() {
 
         // Pressing Done on the password field submits the form; other editor actions fall through
         // to default handling.
-        findViewById<EditText>(R.id.editPassword).setOnEditorActionListener { v, actionId, event ->
+        findViewById<EditText>(R.id.editPassword).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 loginTask()
                 return@setOnEditorActionListener true
@@ -60,8 +60,8 @@ class LoginActivity : BaseActivity() {
             return
         }
 
-        val strEmail = findViewById<EditText>(R.id.editEmail).getText().toString()
-        val strPassword = findViewById<EditText>(R.id.editPassword).getText().toString()
+        val strEmail = findViewById<EditText>(R.id.editEmail).text.toString()
+        val strPassword = findViewById<EditText>(R.id.editPassword).text.toString()
 
         if (strEmail.isEmpty()) {
             findViewById<EditText>(R.id.editEmail).error = getString(R.string.email_required)

@@ -44,7 +44,7 @@ class MainActivity : BaseActivity(), OSSubscriptionObserver {
         // Position 2 is the profile page; positions 0 and 1 share one list fragment and tell it
         // which list to show through EXTRA_ID.
         override fun createFragment(position: Int): Fragment {
-            var fragment : Fragment
+            val fragment : Fragment
             if (position == 2 ) {
                 fragment =  ProfileFragment()
             } else {

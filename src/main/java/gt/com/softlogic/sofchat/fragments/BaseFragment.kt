@@ -16,7 +16,7 @@ open class BaseFragment : Fragment() {
     fun commonInit() {
         // Throws ClassCastException if the fragment is hosted by any activity other than
         // MainActivity.
-        mContext = getActivity() as MainActivity
+        mContext = activity as MainActivity
         initView()
     }
 

@@ -64,8 +64,7 @@ class CommonListFragment : BaseFragment() {
 
         // Without arguments mType keeps 0, so the fragment shows assigned conversations.
         if (arguments != null) {
-            val fromWhere = arguments!!
-            mType = fromWhere.getInt("EXTRA_ID", 0)
+            mType = arguments!!.getInt("EXTRA_ID", 0)
         }
 
         txtNoData = mRootView.findViewById(R.id.txtNoData)
@@ -178,7 +177,7 @@ class CommonListFragment : BaseFragment() {
 
             // Passes mType on so the detail screen knows whether the conversation came from the
             // assigned or unassigned list.
-            holder.layoutHolder.setOnClickListener { view ->
+            holder.layoutHolder.setOnClickListener {
                 gotoActivity(mContext, DetailActivity::class.java,
                     "EXTRA_TYPE" to mType,
                     "EXTRA_ID" to info.id)

@@ -39,7 +39,7 @@ class ProfileFragment : BaseFragment() {
         btnLogout.setOnClickListener {
             // Falls back to a fixed Spanish prompt when the fragment is no longer attached and
             // activity is null.
-            showConfirmDialog(mContext, activity?.getString(R.string.logout_confirm)?:"Seguro?", DialogInterface.OnClickListener{ din , i ->
+            showConfirmDialog(mContext, activity?.getString(R.string.logout_confirm)?:"Seguro?", DialogInterface.OnClickListener{ _, _ ->
                 doLogout()
             })
         }

@@ -26,7 +26,7 @@ object PaperUtils {
     private fun paperWrite(key: String, value: Any?) {
         try {
             Paper.book().write(key, value)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -38,7 +38,7 @@ object PaperUtils {
         var resultValue: T = defaultValue
         try {
             resultValue = Paper.book().read(key, defaultValue)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return resultValue

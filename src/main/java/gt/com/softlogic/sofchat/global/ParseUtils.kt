@@ -17,7 +17,7 @@ object ParseUtils {
         return if (!TextUtils.isEmpty(strJson)) {
             try {
                 Gson().fromJson(strJson, tClass)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 null
             }
@@ -43,7 +43,7 @@ object ParseUtils {
             if (!TextUtils.isEmpty(strJson)) {
                 try {
                     return Gson().fromJson(strJson, type)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     return null
                 }
@@ -57,14 +57,13 @@ object ParseUtils {
      * "2021-03-05T14:07:09.123Z" becomes "05/03/2021 08:07:09" at UTC-6. Returns "" on failure.
      */
     fun convertDateFormat(orig: String): String {
-        var formatedDate = ""
+        var formattedDate = ""
         try {
-            var dateP = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(orig)
-            var dateTransform = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(dateP)
-            formatedDate = dateTransform
-        } catch (e: java.lang.Exception) {
+            val dateP = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(orig)
+            formattedDate = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(dateP)
+        } catch (e: Exception) {
             e.printStackTrace()
         }
-        return formatedDate
+        return formattedDate
     }
 }
