@@ -738,7 +738,7 @@ class DetailActivity : BaseActivity() {
 
                     val message = item.caption?.let { "\n${item.caption}" } ?: ""
 
-                    holder.txtLeft.text = "${if (isPDFFile) item.message else ""}${item.message}$message"
+                    holder.txtLeft.text = "${item.message}$message"
                 }
             }
         }

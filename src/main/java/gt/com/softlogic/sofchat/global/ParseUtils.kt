@@ -59,8 +59,8 @@ object ParseUtils {
     fun convertDateFormat(orig: String): String {
         var formattedDate = ""
         try {
-            val dateP = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(orig)
-            formattedDate = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(dateP)
+            val parsedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(orig)
+            formattedDate = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(parsedDate)
         } catch (e: Exception) {
             e.printStackTrace()
         }
