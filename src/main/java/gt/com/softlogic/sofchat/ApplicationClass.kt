@@ -100,10 +100,10 @@ class ApplicationClass : Application() {
                 return
             }
 
-            // The setting sofchat.backend points auth and socket at another server, the socket one
-            // port above the REST one (see RetrofitClientInstance).
+            // Auth goes to the REST server. The setting sofchat.backend (see RetrofitClientInstance)
+            // also points the socket at that server, one port above the REST one.
             val backend = System.getProperty("sofchat.backend")
-            val authorizer = HttpAuthorizer(if (backend == null) "https://app.backend.example/broadcasting/auth" else backend + "broadcasting/auth")
+            val authorizer = HttpAuthorizer(RetrofitClientInstance.BASE_URL + "broadcasting/auth")
             val authHeaders = HashMap<String?, String?>()
             // The token is read once here, so a later change to accessToken does not reach this
             // authorizer.
